@@ -1,6 +1,6 @@
-// Controfigura di Brigadier: i suggerimenti pronti, col testo che sostituiscono da «inizio».
+// Controfigura di Brigadier: i suggerimenti pronti.
 package com.mojang.brigadier.suggestion;
 
 import java.util.List;
 
-public record Suggestions(int inizio, List<String> getList) {}
+public record Suggestions(List<String> getList) {}

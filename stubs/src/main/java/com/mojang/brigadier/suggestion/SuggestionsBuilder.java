@@ -1,4 +1,4 @@
-// Controfigura di Brigadier: raccoglie i suggerimenti per la parola che comincia a «start».
+// Controfigura di Brigadier: raccoglie i suggerimenti per la parola sotto il cursore.
 package com.mojang.brigadier.suggestion;
 
 import java.util.ArrayList;
@@ -6,12 +6,9 @@ import java.util.List;
 import java.util.concurrent.CompletableFuture;
 
 public class SuggestionsBuilder {
-  private final int start;
   private final List<String> voci = new ArrayList<>();
 
-  public SuggestionsBuilder(String input, int start) {
-    this.start = start;
-  }
+  public SuggestionsBuilder(String input, int start) {}
 
   public SuggestionsBuilder suggest(String testo) {
     voci.add(testo);
@@ -19,6 +16,6 @@ public class SuggestionsBuilder {
   }
 
   public CompletableFuture<Suggestions> buildFuture() {
-    return CompletableFuture.completedFuture(new Suggestions(start, List.copyOf(voci)));
+    return CompletableFuture.completedFuture(new Suggestions(List.copyOf(voci)));
   }
 }
