@@ -126,7 +126,7 @@ final class Sincronizzatore {
     Set<Path> cacheDaTogliere = new HashSet<>();
     for (Path f : file) {
       Path relativo = arrivo.relativize(f);
-      Path finale = dest.resolve(relativo.toString());
+      Path finale = dest.resolve(relativo);
       try {
         Files.createDirectories(finale.getParent());
         Files.move(f, finale, StandardCopyOption.REPLACE_EXISTING);
@@ -332,7 +332,7 @@ final class Sincronizzatore {
             arrivo
                 .resolve(v.dimensione())
                 .resolve("mw$" + id)
-                .resolve(v.strato().isEmpty() ? "" : v.strato())
+                .resolve(v.strato())
                 .resolve(v.x() + "_" + v.z() + ".zip");
         // Nomi di cartella che porterebbero fuori da «in-arrivo» non si scrivono.
         if (!f.normalize().startsWith(arrivo.normalize())) {
