@@ -269,10 +269,10 @@ final class Sincronizzatore {
       for (JsonElement se : d.getAsJsonArray("strati")) {
         String strato = se.getAsJsonObject().get("c").getAsString();
         for (JsonElement re : d.getAsJsonArray("regioni")) {
-          JsonArray coppia = re.getAsJsonArray();
-          int x = coppia.get(0).getAsInt();
-          int z = coppia.get(1).getAsInt();
-          long v = coppia.get(2).getAsLong();
+          JsonArray regione = re.getAsJsonArray();
+          int x = regione.get(0).getAsInt();
+          int z = regione.get(1).getAsInt();
+          long v = regione.get(2).getAsLong();
           // Prima le region vicine, poi le altre dimensioni, poi gli strati.
           double cx = x * 512 + 256;
           double cz = z * 512 + 256;
