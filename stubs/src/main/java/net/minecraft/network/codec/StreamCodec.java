@@ -1,25 +1,14 @@
-// Controfigura di Minecraft: scrive un valore in un buffer e lo rilegge.
+// Controfigura di Minecraft: rilegge un valore da un buffer.
 package net.minecraft.network.codec;
 
 import java.util.function.BiConsumer;
 import java.util.function.Function;
 
 public interface StreamCodec<B, V> {
-  void encode(B buf, V valore);
-
   V decode(B buf);
 
+  /** Chi scrive non serve: al client i pacchetti arrivano soltanto. */
   static <B, V> StreamCodec<B, V> of(BiConsumer<B, V> scrivi, Function<B, V> leggi) {
-    return new StreamCodec<>() {
-      @Override
-      public void encode(B buf, V valore) {
-        scrivi.accept(buf, valore);
-      }
-
-      @Override
-      public V decode(B buf) {
-        return leggi.apply(buf);
-      }
-    };
+    return leggi::apply;
   }
 }
