@@ -40,8 +40,8 @@ import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 public final class Ospite {
-  public static final String GETTONE = "gettone-dell-esempio";
-  public static final int ID_MONDO = 7;
+  private static final String GETTONE = "gettone-dell-esempio";
+  private static final int ID_MONDO = 7;
 
   /** La classe del mixin per CommandSuggestions, come la nomina chiocciola.mixins.json. */
   private static Class<?> mixin;
